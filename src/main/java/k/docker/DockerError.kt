@@ -1,0 +1,3 @@
+package k.docker
+
+class DockerError(message: String) : Exception(message)

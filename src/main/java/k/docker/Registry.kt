@@ -1,0 +1,3 @@
+package k.docker
+
+const val dockerHubHost = "hub.docker.com"

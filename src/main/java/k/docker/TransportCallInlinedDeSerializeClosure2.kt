@@ -1,0 +1,7 @@
+package k.docker
+
+import k.serializing.json.JsonNode
+
+class TransportCallInlinedDeSerializeClosure2(private val source: String) : () -> JsonNode {
+    override fun invoke(): JsonNode = JsonNode.parse(source)
+}

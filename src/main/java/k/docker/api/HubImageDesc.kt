@@ -1,0 +1,3 @@
+package k.docker.api
+
+class HubImageDesc(val results: List<HubTagDesc>)

@@ -1,0 +1,8 @@
+package k.docker.api
+
+import k.serializing.Optional
+
+class ModifyResponse(
+    @Optional
+    val Warnings : String
+)

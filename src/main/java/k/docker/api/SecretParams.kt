@@ -1,0 +1,12 @@
+package k.docker.api
+
+import k.serializing.Optional
+
+class SecretParams(
+        val Spec: SecretParams.SecretSpec
+) {
+    class SecretSpec(
+            val Name: String,
+            @Optional
+            val Labels: Map<String, String>)
+}

@@ -1,0 +1,5 @@
+package k.docker.api
+
+class SwarmParams(
+    val ID: String
+)

@@ -1,0 +1,6 @@
+package k.docker.api.container
+
+class Mount(
+        val Source: String,
+        val Destination: String
+)

@@ -1,0 +1,3 @@
+package k.docker.api.container
+
+class NetDesc

@@ -1,0 +1,5 @@
+package k.docker.api.container
+
+class NetworkingConfig(
+        val EndpointsConfig: Map<String, NetDesc>
+)

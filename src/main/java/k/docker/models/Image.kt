@@ -1,0 +1,24 @@
+package k.docker.models
+
+import k.common.NotSpecifiedError
+import k.common.and
+import k.common.low
+import k.common.str
+
+data class Image(
+    val registry: String,
+    val name: String,
+    private val _tag: String) {
+    val tag get() =
+        if (_tag.isBlank()) "latest"
+        else _tag
+
+    init {
+        if (name.isBlank()) throw NotSpecifiedError("name")
+    }
+
+    override fun toString() =
+        ((registry.str and "/") + name + (":" and tag)).low
+
+    val identifier get() = "Image \"$this\""
+}

@@ -1,0 +1,3 @@
+package k.docker.models
+
+class ImageDesc (val tags: List<String> = emptyList())

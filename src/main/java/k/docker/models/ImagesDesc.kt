@@ -1,0 +1,5 @@
+package k.docker.models
+
+class ImagesDesc (
+    val repositories : List<String> = listOf ()
+)
