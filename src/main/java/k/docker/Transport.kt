@@ -2,17 +2,18 @@ package k.docker
 
 import k.common.mute
 import k.common.or
+import k.docker.Docker.DockerError
 import k.docker.api.CallError
 import k.serializing.deSerialize
 import k.serializing.serialize
 import org.http4k.client.OkHttp
 import org.http4k.core.ContentType
+import org.http4k.core.HttpHandler
 import org.http4k.core.Method
 import org.http4k.core.Request
 import org.http4k.core.Status
 
-class Transport(val server: String) {
-    val client = OkHttp.create()
+open class Transport(val server: String, val client: HttpHandler = OkHttp()) {
 
     inline fun <reified T> enum(path: String): List<T> =
         call("Collect of", path.substringBefore("/"), Method.GET, path)

@@ -3,6 +3,7 @@ package k.docker.api
 import k.serializing.Optional
 
 class ConfigParams(
+        val ID: String,
         val Spec: ConfigSpec
 ) {
 

@@ -10,7 +10,10 @@ class ImageParams(
         val RepoDigests: List<String>,
         val Created: Date,
         @Optional
-        val Config: ImageParams.Cfg
+        val Config: ImageParams.Cfg,
+        // The image list gives the labels at its top level
+        @Optional
+        val Labels: Map<String, String>
 ) {
     class Cfg(
             @Optional

@@ -3,6 +3,7 @@ package k.docker.api
 import k.serializing.Optional
 
 class SecretParams(
+        val ID: String,
         val Spec: SecretParams.SecretSpec
 ) {
     class SecretSpec(

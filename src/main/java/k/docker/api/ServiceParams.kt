@@ -93,12 +93,16 @@ class ServiceParams(
 
     class SecretParams(
         val SecretName: String,
-        val File: TargetFile
+        val File: TargetFile,
+        @Optional
+        val SecretID: String = ""
     )
 
     class ConfigParams(
         val ConfigName: String,
-        val File: TargetFile
+        val File: TargetFile,
+        @Optional
+        val ConfigID: String = ""
     )
 
     class TargetFile(

@@ -23,6 +23,7 @@ class ContainerController : ControllerEngine {
         else docker.startContainer(id)
     }
 
-    override fun restart(docker: Docker, id: String) =
+    override fun restart(docker: Docker, id: String) {
         docker.restartContainer(id)
+    }
 }

@@ -18,7 +18,7 @@ class ServiceController : ControllerEngine {
 
     override fun scale(docker: Docker, id: String, count: Int) {
         val instance = docker.snapshot.service(id)
-        docker.updateService(instance, instance.service.copy(replicas = count))
+        docker.updateService(instance, instance.service.copy(scale = count))
     }
 
     override fun restart(docker: Docker, id: String) =

@@ -2,7 +2,9 @@ package k.docker.models
 
 import k.common.NotSpecifiedError
 import k.common.and
+import k.common.extract
 import k.common.low
+import k.common.or
 import k.common.str
 
 data class Image(
@@ -21,4 +23,15 @@ data class Image(
         ((registry.str and "/") + name + (":" and tag)).low
 
     val identifier get() = "Image \"$this\""
+}
+
+const val latestTag = "latest"
+
+val String.image : Image get() {
+  val nameAndVer = substringAfter ("/") or this
+  return Image(
+      registry = extract ("(.*?)/") or "",
+      name = nameAndVer.extract ("([^:]*)") or nameAndVer,
+      _tag = nameAndVer.extract (":(.*)") or latestTag
+  )
 }

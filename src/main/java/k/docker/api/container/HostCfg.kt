@@ -8,5 +8,14 @@ class HostCfg(
         @Optional
         val Binds: List<String>,
         @Optional
-        val Sysctls: Map<String, String>
+        val Sysctls: Map<String, String>,
+        @Optional
+        val AutoRemove: Boolean = false,
+        @Optional
+        val RestartPolicy: RestartPolicy = RestartPolicy()
+)
+
+class RestartPolicy(
+        @Optional
+        val Name: String = ""
 )

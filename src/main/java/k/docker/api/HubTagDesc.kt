@@ -1,0 +1,5 @@
+package k.docker.api
+
+class HubTagDesc(
+        val name: String
+)
