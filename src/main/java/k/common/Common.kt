@@ -64,7 +64,7 @@ inline fun <T> mute(onError: (Throwable) -> T, block: () -> T): T = try {
 }
 
 inline fun <T> useTmpFile(block: (File) -> T): T {
-    val file = File.createTempFile("k", ".tmp")
+    val file = File.createTempFile("k.docker", ".tmp")
     try {
         return block(file)
     } finally {
@@ -74,7 +74,7 @@ inline fun <T> useTmpFile(block: (File) -> T): T {
 
 // A command line split into its arguments: the reverse of k.docker's List<String>.cmdLine
 val String.cmdParams get() = Regex(""""([^"]*)"|'([^']*)'|(\S+)""").findAll(this).map { match ->
-    match.groupValues.drop(1).first { it.isNotEmpty() || match.value.length == 2 }
+    (match.groups[1] ?: match.groups[2] ?: match.groups[3])!!.value
 }.toList()
 
 // Runs a command line and gives back its output; throws when it fails

@@ -369,7 +369,7 @@ ${
             service.networks.map { ServiceParams.Network(it) },
             service.logging.run {
                 if (enabled) ServiceParams.LogDriverParams(driver, ServiceParams.LogDriverOptions("$maxFile", "$maxSize"))
-                else ServiceParams.LogDriverParams()
+                else ServiceParams.LogDriverParams("none")
             },
             forceUpdate
         ),

@@ -1,6 +1,7 @@
 package k.docker
 
 import java.io.File
+import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
@@ -11,7 +12,7 @@ import org.http4k.client.OkHttp
 class HttpTransport(daemon: String, ssh: SshRemoteExecution? = null, tlsCertPath: String? = null) : Transport(
     ssh?.let { "https://" + it.forward(daemon.substringAfter("://")) } ?: daemon,
     OkHttp(
-        OkHttpClient.Builder().apply {
+        OkHttpClient.Builder().readTimeout(Duration.ZERO).apply {
             tlsCertPath?.let { path ->
                 val certificates = HandshakeCertificates.Builder()
                     .addTrustedCertificate(File(path, "ca.pem").readText().decodeCertificatePem())

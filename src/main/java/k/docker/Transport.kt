@@ -13,6 +13,8 @@ import org.http4k.core.Method
 import org.http4k.core.Request
 import org.http4k.core.Status
 
+// The daemon answers a stop or restart once the container is stopped, which may take its whole stop timeout:
+// the transports give the client no read timeout
 open class Transport(val server: String, val client: HttpHandler = OkHttp()) {
 
     inline fun <reified T> enum(path: String): List<T> =

@@ -1,6 +1,7 @@
 package k.docker
 
 import java.io.File
+import java.time.Duration
 import okhttp3.OkHttpClient
 import org.http4k.client.OkHttp
 import org.newsclub.net.unix.AFUNIXSocketFactory
@@ -10,6 +11,7 @@ class UnixSocketTransport(daemon: String, ssh: SshRemoteExecution? = null) : Tra
     "http://localhost",
     OkHttp(
         OkHttpClient.Builder()
+            .readTimeout(Duration.ZERO)
             .socketFactory(AFUNIXSocketFactory.FactoryArg(File(daemon.removePrefix("unix://").let { ssh?.forward(it) ?: it })))
             .build()
     )

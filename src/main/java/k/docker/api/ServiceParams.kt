@@ -107,7 +107,11 @@ class ServiceParams(
 
     class TargetFile(
         val Name: String,
-        val Mode: Int
+        val Mode: Int,
+        @Optional("0")
+        val UID: String = "0",
+        @Optional("0")
+        val GID: String = "0"
     )
 
     class LogDriverParams(

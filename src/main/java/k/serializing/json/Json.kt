@@ -16,7 +16,8 @@ sealed class JsonNode(val name: String) {
 sealed class JsonContainer(name: String, val items: List<JsonNode>) : JsonNode(name)
 
 class JsonObject(name: String, items: List<JsonNode>) : JsonContainer(name, items) {
-    fun get(name: String) = items.find { it.name == name }
+    // As the daemon's own decoder does, a key matches regardless of case ("Id" for "ID") when none matches exactly
+    fun get(name: String) = items.find { it.name == name } ?: items.find { it.name.equals(name, ignoreCase = true) }
 }
 
 class JsonArray(name: String, items: List<JsonNode>) : JsonContainer(name, items)

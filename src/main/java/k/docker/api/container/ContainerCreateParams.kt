@@ -7,5 +7,7 @@ data class ContainerCreateParams(
         val Labels: Map<String, String>,
         val NetworkingConfig: NetworkingConfig,
         val Cmd: List<String>,
-        val Entrypoint: List<String>
+        val Entrypoint: List<String>,
+        // The daemon publishes only the bound ports that are exposed
+        val ExposedPorts: Map<String, NetDesc> = HostConfig.PortBindings.mapValues { NetDesc() }
 )

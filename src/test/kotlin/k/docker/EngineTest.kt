@@ -1,0 +1,106 @@
+package k.docker
+
+import java.io.File
+import k.common.NotFoundError
+import k.common.cmdLine
+import k.common.useTmpFile
+import k.docker.models.Config
+import k.docker.models.InstanceStatus
+import k.docker.models.Logging
+import k.docker.models.Network
+import k.docker.models.Service
+import k.docker.models.ServiceType
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+
+class EngineTest {
+    @TempDir
+    lateinit var dir: File
+
+    private fun service(name: String) = docker.snapshot.service(name)
+    private fun up(name: String) = service(name).containers.filter { it.status == InstanceStatus.Up }
+
+    @Test
+    fun `a service through its engine`() {
+        val engine = ServiceType.Service.engine
+        val network = unique("k-overlay")
+        docker.createNetwork(Network(network, driver = "overlay"), mapOf())
+        val secret = unique("k-secret")
+        docker.createSecret(secret, "secret content", 1)
+        val config = unique("k-config")
+        useTmpFile { it.writeText("config content"); "docker config create $config $it".cmdLine() }
+        val service = Service(unique("k-service"), "", "k-base", "1", environment = mapOf("A" to "1"),
+            labels = mapOf("k.test" to "yes"), networks = listOf(network), secrets = listOf(Config(secret, "secret.txt", null)),
+            configs = listOf(Config(config, "/config.txt", null)), logging = Logging(1), cmd = "sh -c 'echo started; trap exit TERM; while true; do sleep 1; done'")
+        val id = engine.create(docker, service)
+        eventually { assertEquals(InstanceStatus.Up, service(service.name).status) }
+        service(service.name).run {
+            assertEquals(id, this.id)
+            assertEquals(service.cmd, this.service.cmd)
+            assertEquals(service.environment, this.service.environment)
+            assertEquals(service.labels, this.service.labels)
+            assertEquals(service.networks, this.service.networks)
+            assertEquals(listOf(Config(secret, "secret.txt", "secret content")), this.service.secrets)
+            assertEquals(listOf(Config(config, "/config.txt", "config content")), this.service.configs)
+            assertEquals(1, containers.size)
+        }
+        engine.update(docker, service(service.name), service.copy(environment = mapOf("A" to "2")))
+        eventually { assertEquals(mapOf("A" to "2"), up(service.name).single().service.environment) }
+        val container = up(service.name).single().id
+        engine.restart(docker, id)
+        val restarted = up(service.name).single().id
+        assertNotEquals(container, restarted)
+        // A scale restarts no task
+        engine.scale(docker, service.name, 2)
+        eventually { assertEquals(2, service(service.name).count) }
+        assertTrue(restarted in up(service.name).map { it.id })
+        engine.scale(docker, service.name, 1)
+        eventually { assertEquals(1, service(service.name).count) }
+        assertTrue(docker.getOutput(id).contains("started"))
+        engine.remove(docker, id)
+        assertThrows<NotFoundError> { service(service.name) }
+    }
+
+    @Test
+    fun `a stack through its engine`() {
+        val engine = ServiceType.Stack.engine
+        val stack = unique("k-stack")
+        File(dir, "mounted.txt").writeText("mounted")
+        val service = Service("web", "", "k-base", "1", mounts = mapOf(dir.path to "/data"), stack = stack, type = ServiceType.Stack)
+        assertTrue(engine.create(docker, service).contains("Creating service ${stack}_web"))
+        eventually { assertEquals(InstanceStatus.Up, service("web").status) }
+        service("web").run {
+            assertEquals(stack, this.service.stack)
+            assertEquals(mapOf(dir.path to "/data"), this.service.mounts)
+            assertEquals("mounted", "docker exec ${containers.single().id} cat /data/mounted.txt".cmdLine())
+        }
+        engine.scale(docker, "web", 2)
+        eventually { assertEquals(2, service("web").count) }
+        engine.remove(docker, service("web").id)
+        assertThrows<NotFoundError> { service("web") }
+        docker.removeStack(stack)
+    }
+
+    @Test
+    fun `a container through its engine`() {
+        val engine = ServiceType.Container.engine
+        val service = Service(unique("k-container"), "", "k-base", "1", environment = mapOf("A" to "1"), type = ServiceType.Container)
+        engine.create(docker, service)
+        assertEquals(InstanceStatus.Up, service(service.name).status)
+        engine.scale(docker, service.name, 0)
+        assertEquals(InstanceStatus.Exited, service(service.name).status)
+        engine.scale(docker, service.name, 1)
+        assertEquals(InstanceStatus.Up, service(service.name).status)
+        engine.update(docker, service(service.name), service.copy(environment = mapOf("A" to "2")))
+        assertEquals(mapOf("A" to "2"), service(service.name).service.environment)
+        val container = service(service.name).id
+        engine.restart(docker, service.name)
+        assertEquals(InstanceStatus.Up, service(service.name).status)
+        engine.remove(docker, service.name)
+        assertTrue(docker.snapshot.containers.none { it.id == container })
+    }
+}
