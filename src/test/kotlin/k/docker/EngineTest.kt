@@ -1,10 +1,13 @@
 package k.docker
 
 import java.io.File
+import java.net.ServerSocket
 import k.common.NotFoundError
 import k.common.cmdLine
+import k.common.sec
 import k.common.useTmpFile
 import k.docker.models.Config
+import k.docker.models.HealthCheck
 import k.docker.models.InstanceStatus
 import k.docker.models.Logging
 import k.docker.models.Network
@@ -35,7 +38,10 @@ class EngineTest {
         useTmpFile { it.writeText("config content"); "docker config create $config $it".cmdLine() }
         val service = Service(unique("k-service"), "", "k-base", "1", environment = mapOf("A" to "1"),
             labels = mapOf("k.test" to "yes"), networks = listOf(network), secrets = listOf(Config(secret, "secret.txt", null)),
-            configs = listOf(Config(config, "/config.txt", null)), logging = Logging(1), cmd = "sh -c 'echo started; trap exit TERM; while true; do sleep 1; done'")
+            configs = listOf(Config(config, "/config.txt", null)), logging = Logging(1), mounts = mapOf(dir.path to "/data"),
+            ports = mapOf(ServerSocket(0).use { it.localPort } to 8080), sysCtl = mapOf("net.ipv4.tcp_timestamps" to "1"),
+            healthCheck = HealthCheck("true", retries = 3), updateDelay = 1.sec,
+            cmd = "sh -c 'echo started; trap exit TERM; while true; do sleep 1; done'")
         val id = engine.create(docker, service)
         eventually { assertEquals(InstanceStatus.Up, service(service.name).status) }
         service(service.name).run {
@@ -46,14 +52,23 @@ class EngineTest {
             assertEquals(service.networks, this.service.networks)
             assertEquals(listOf(Config(secret, "secret.txt", "secret content")), this.service.secrets)
             assertEquals(listOf(Config(config, "/config.txt", "config content")), this.service.configs)
+            assertEquals(service.mounts, this.service.mounts)
+            assertEquals(service.ports, this.service.ports)
+            assertEquals(service.sysCtl, this.service.sysCtl)
+            assertEquals(service.healthCheck.asParams, this.service.healthCheck.asParams)
+            assertEquals(service.logging.asParams, this.service.logging.asParams)
+            assertEquals(service.updateDelay, this.service.updateDelay)
             assertEquals(1, containers.size)
         }
         engine.update(docker, service(service.name), service.copy(environment = mapOf("A" to "2")))
         eventually { assertEquals(mapOf("A" to "2"), up(service.name).single().service.environment) }
-        val container = up(service.name).single().id
-        engine.restart(docker, id)
+        // Each restart, the second too, gives the service a new container
+        repeat(2) {
+            val container = up(service.name).single().id
+            engine.restart(docker, id)
+            assertNotEquals(container, up(service.name).single().id)
+        }
         val restarted = up(service.name).single().id
-        assertNotEquals(container, restarted)
         // A scale restarts no task
         engine.scale(docker, service.name, 2)
         eventually { assertEquals(2, service(service.name).count) }
