@@ -37,7 +37,6 @@ fun serialize(obj: Any?): String = when (obj) {
     is Number, is Boolean -> obj.toString()
     is Duration -> obj.nanos.toString()
     is Enum<*> -> obj.name.json
-    is Date -> (obj.time / 1000).toString()
     is Map<*, *> -> obj.entries.joinToString(",", "{", "}") { it.key.toString().json + ":" + serialize(it.value) }
     is Iterable<*> -> obj.joinToString(",", "[", "]") { serialize(it) }
     else -> obj.fields.joinToString(",", "{", "}") { (parameter, value) -> parameter.key.json + ":" + serialize(value) }
