@@ -12,12 +12,15 @@ fun main() {
         cmd = "sh -c 'echo \$GREETING; trap exit TERM; while true; do sleep 1; done'")
     val engine = service.type.engine
     val id = engine.create(docker, service)
-    waitFor(60.sec, "Start of ${service.identifier}") { docker.snapshot.service(service.name).status == InstanceStatus.Up }
-    docker.snapshot.service(service.name).run {
-        println("$identifier is $status with $count of ${this.service.scale} running, created $created")
-        println("Its containers: ${containers.map { it.id.take(12) + " " + it.status }}")
-        println("As a script:\n" + this.service.asScript)
+    try {
+        waitFor(60.sec, "Start of ${service.identifier}") { docker.snapshot.service(service.name).status == InstanceStatus.Up }
+        docker.snapshot.service(service.name).run {
+            println("$identifier is $status with $count of ${this.service.scale} running, created $created")
+            println("Its containers: ${containers.map { it.id.take(12) + " " + it.status }}")
+            println("As a script:\n" + this.service.asScript)
+        }
+    } finally {
+        engine.remove(docker, id)
     }
-    engine.remove(docker, id)
     println("Removed: ${docker.snapshot.services.none { it.id == id }}")
 }

@@ -226,7 +226,7 @@ constructor(daemon: String, ssh: SshRemoteExecution? = null, tlsCertPath: String
     ).UpdateStatus.run {
         when (State) {
             "completed" -> true
-            "paused" -> true
+            "paused" -> throw DockerError(Message)
             "rollback" -> throw DockerError("Operation was rollback")
             "failed" -> throw DockerError(Message)
             else -> false
@@ -244,7 +244,7 @@ constructor(daemon: String, ssh: SshRemoteExecution? = null, tlsCertPath: String
                 "networks/create",
                 NetworkParams(
                     "", network.name, network.attachable, network.driver, network.scope,
-                        NetworkParams.Ipam(listOf()), network.labels, mapOf(), mapOf()
+                        NetworkParams.Ipam(listOf()), network.labels + labels, mapOf(), mapOf()
                 ),
                 mapOf()
             )

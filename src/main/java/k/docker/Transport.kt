@@ -6,6 +6,8 @@ import k.docker.Docker.DockerError
 import k.docker.api.CallError
 import k.serializing.deSerialize
 import k.serializing.serialize
+import java.time.Duration
+import okhttp3.OkHttpClient
 import org.http4k.client.OkHttp
 import org.http4k.core.ContentType
 import org.http4k.core.HttpHandler
@@ -15,7 +17,7 @@ import org.http4k.core.Status
 
 // The daemon answers a stop or restart once the container is stopped, which may take its whole stop timeout:
 // the transports give the client no read timeout
-open class Transport(val server: String, val client: HttpHandler = OkHttp()) {
+open class Transport(val server: String, val client: HttpHandler = OkHttp(OkHttpClient.Builder().readTimeout(Duration.ZERO).build())) {
 
     inline fun <reified T> enum(path: String): List<T> =
         call("Collect of", path.substringBefore("/"), Method.GET, path)

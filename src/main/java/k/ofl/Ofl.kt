@@ -17,12 +17,12 @@ data class OflObject(val items: Map<String, Any> = mapOf()) {
 // Quoted when it must be
 private val String.ofl get() =
     if (isNotEmpty() && none { it.isWhitespace() || it in "\"{}\\" }) this
-    else "\"" + replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\""
+    else "\"" + replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\""
 
 private val token = Regex(""""((?:[^"\\]|\\.)*)"|(\S+)""")
 
 private fun String.unquoted(quoted: Boolean) =
-    if (quoted) replace(Regex("""\\(.)""")) { if (it.groupValues[1] == "n") "\n" else it.groupValues[1] } else this
+    if (quoted) replace(Regex("""\\(.)""")) { when (it.groupValues[1]) { "n" -> "\n"; "r" -> "\r"; else -> it.groupValues[1] } } else this
 
 object OFL {
     val EMPTY = OflObject()

@@ -76,6 +76,9 @@ class EngineTest {
         engine.scale(docker, service.name, 1)
         eventually { assertEquals(1, service(service.name).count) }
         assertTrue(docker.getOutput(id).contains("started"))
+        // An update whose new task fails is paused by the daemon: the restart fails
+        engine.update(docker, service(service.name), service.copy(cmd = "sh -c 'sleep 1; exit 1'"))
+        assertThrows<Docker.DockerError> { engine.restart(docker, id) }
         engine.remove(docker, id)
         assertThrows<NotFoundError> { service(service.name) }
     }

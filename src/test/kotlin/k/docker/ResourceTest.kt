@@ -11,11 +11,12 @@ class ResourceTest {
     @Test
     fun `a network is created, listed and removed`() {
         val name = unique("k-net")
-        val id = docker.createNetwork(Network(name, labels = mapOf("k.test" to "yes")), mapOf()).ID
+        val id = docker.createNetwork(Network(name, labels = mapOf("k.test" to "yes")), mapOf("k.passed" to "yes")).ID
+        // The swarm gives the network its driver a moment after it is created
+        eventually { assertEquals("bridge", docker.snapshot.networks.single { it.id == id }.network.driver) }
         val network = docker.snapshot.networks.single { it.id == id }.network
         assertEquals(name, network.name)
-        assertEquals("bridge", network.driver)
-        assertEquals(mapOf("k.test" to "yes"), network.labels)
+        assertEquals(mapOf("k.test" to "yes", "k.passed" to "yes"), network.labels)
         docker.removeNetwork(name)
         assertTrue(docker.snapshot.networks.none { it.id == id })
     }
