@@ -6,8 +6,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 /**
- * The reader behind deSerialize: it walks the nodes of one format (JSON: k.docker's TransportCall...Closure
- * classes). Written in Java so that its item builders take the readers' lambdas with or without nullable items.
+ * The reader behind deSerialize: it walks the nodes of one format (JSON: k.docker's JsonDeSerializer).
+ * Written in Java so that its item builders take the readers' lambdas with or without nullable items.
  */
 public abstract class DeSerializer<T> {
     private final String source;

@@ -3,7 +3,7 @@ package k.serializing
 import java.time.OffsetDateTime
 import java.util.Date
 import k.common.Duration
-import k.docker.TransportCallInlinedDeSerializeClosure
+import k.docker.JsonDeSerializer
 import k.serializing.json.JsonNode
 import kotlin.reflect.KClass
 import kotlin.reflect.KParameter
@@ -42,7 +42,7 @@ fun serialize(obj: Any?): String = when (obj) {
     else -> obj.fields.joinToString(",", "{", "}") { (parameter, value) -> parameter.key.json + ":" + serialize(value) }
 }
 
-inline fun <reified T> String.deSerialize(): T = TransportCallInlinedDeSerializeClosure(this).let { reader ->
+inline fun <reified T> String.deSerialize(): T = JsonDeSerializer(this).let { reader ->
     if (typeOf<T>().classifier == String::class) this
     else reader.read(typeOf<T>(), JsonNode.parse(this), reader::getValue)
 } as T

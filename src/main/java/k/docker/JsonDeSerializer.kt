@@ -7,7 +7,7 @@ import k.serializing.json.JsonNode
 import k.serializing.json.JsonObject
 import k.serializing.json.JsonProperty
 
-class TransportCallInlinedDeSerializeClosure(source: String): DeSerializer<JsonNode>(source) {
+class JsonDeSerializer(source: String): DeSerializer<JsonNode>(source) {
     override fun getObj(obj: JsonNode, name: String): JsonContainer? = (obj as JsonObject).get(name) as? JsonContainer
 
     override fun getValue(obj: JsonNode, path: String): String? = ((obj as JsonObject).get(path) as? JsonProperty)?.value
