@@ -40,6 +40,7 @@ import k.docker.models.InstanceStatus
 import k.docker.models.Network
 import k.docker.models.Service
 import k.docker.models.ServiceInstance
+import k.docker.models.kLibServiceGenerationLabel
 import k.parallels.waitFor
 import k.serializing.serialize
 import k.docker.api.ConfigParams
@@ -276,7 +277,7 @@ constructor(daemon: String, ssh: SshRemoteExecution? = null, tlsCertPath: String
                 "docker secret inspect $name",
             )
                 .run {
-                    """"k.lib.service.generation":\s*"(.*?)"""".toRegex().find(this)?.groups?.get(1)?.value?.let {
+                    """"$kLibServiceGenerationLabel":\s*"(.*?)"""".toRegex().find(this)?.groups?.get(1)?.value?.let {
                         it.trim {
                             it !in "-0123456789."
                         }.replace(',', '.').toDouble().long
@@ -289,7 +290,7 @@ constructor(daemon: String, ssh: SshRemoteExecution? = null, tlsCertPath: String
 
         return useTmpFile { contentFile ->
             contentFile.writeText(content)
-            cmdLine("docker secret create --label k.lib.service.generation=$generation $name $contentFile")
+            cmdLine("docker secret create --label $kLibServiceGenerationLabel=$generation $name $contentFile")
         }.also { println(it) }
     }
 

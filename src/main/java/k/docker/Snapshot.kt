@@ -35,6 +35,8 @@ import k.docker.models.Service
 import k.docker.models.ServiceInstance
 import k.docker.models.ServiceType
 import k.docker.models.image
+import k.docker.models.kLibServiceGenerationLabel
+import k.docker.models.kLibServicePrefix
 import k.ofl.OFL
 import org.http4k.core.Method
 
@@ -125,19 +127,19 @@ class Snapshot(private val transport: Transport, private val source: String = "S
                     )
                     val labels = params.Config.Labels
                     val containerName = params.Name.drop(1)
-                    val serviceName = (labels["com.docker.swarm.service.name"]).or(containerName)
+                    val serviceName = labels[swarmServiceLabel].or(containerName)
                     val image = images.find {
                         it.id == params.Image.substringAfter(":")
                     }?.image
 
-                    val stack = labels["com.docker.stack.namespace"] ?: ""
+                    val stack = labels[swarmStackLabel] ?: ""
 
                     ContainerInstance(params.Id,
                         Service(
                             serviceName.minus(stack.and("_")),
                             image?.registry.orEmpty(),
                             image?.name.orEmpty(),
-                            image?.tag.or("latest"),
+                            image?.tag.or(defaultVersion),
                             params.Mounts.associate {
                                 it.Source.toWinPath to it.Destination.toWinPath
                             },//volumes
@@ -182,7 +184,7 @@ class Snapshot(private val transport: Transport, private val source: String = "S
             .map { params ->
                 val image = params.Spec.TaskTemplate.ContainerSpec.Image.substringBefore("@").image
                 val labels = params.Spec.Labels
-                val stack = labels["com.docker.stack.namespace"] ?: ""
+                val stack = labels[swarmStackLabel] ?: ""
                 val serviceNetworks = networks
                     .filter { network -> network.id in params.Spec.TaskTemplate.Networks.map { it.Target } }
                     .map { it.network.name }
@@ -212,7 +214,7 @@ class Snapshot(private val transport: Transport, private val source: String = "S
                         },
                     params.Spec.TaskTemplate.ContainerSpec.Env
                         .associate { it.pairBy("=") },
-                    labels.filter { !it.key.startsWith("k.lib.service") },
+                    labels.filter { !it.key.startsWith(kLibServicePrefix) },
                     params.Spec.TaskTemplate.ContainerSpec.Sysctls,
                     networks.sorted(),
                     params.Spec.Mode.Replicated.Replicas,
@@ -250,7 +252,7 @@ class Snapshot(private val transport: Transport, private val source: String = "S
                     OFL.EMPTY,
                     if (stack.isBlank()) ServiceType.Service else ServiceType.Stack,
                     cmd = params.Spec.TaskTemplate.ContainerSpec.Args.cmdLine,
-                    generation = labels["k.lib.service.generation"]?.long ?: 0L,
+                    generation = labels[kLibServiceGenerationLabel]?.long ?: 0L,
                     source = source,
                 ).let { service ->
                     val newStatus = serviceContainers.count { it.status.online }
@@ -273,7 +275,7 @@ class Snapshot(private val transport: Transport, private val source: String = "S
             }.let { serviceInstances ->
                 containers
                     .filter {
-                        it.service.labels["com.docker.swarm.service.name"].isNull()
+                        it.service.labels[swarmServiceLabel].isNull()
                     }.map {
                         ServiceInstance(
                             it.id,

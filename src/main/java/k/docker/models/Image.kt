@@ -12,7 +12,7 @@ data class Image(
     val name: String,
     private val _tag: String) {
     val tag get() =
-        if (_tag.isBlank()) "latest"
+        if (_tag.isBlank()) latestTag
         else _tag
 
     init {

@@ -112,7 +112,7 @@ data class Service(
     if (generation.isZero())
       labels
     else
-      labels + ("k.lib.service.generation" to generation.str)
+      labels + (kLibServiceGenerationLabel to generation.str)
   val estimatedMaintenanceDuration get() = updateDelay * scale + minimumMaintenanceDuration
   // sysCtl is kept only when the Docker API is at least 19.3
   fun compatible(docker: Docker, version: String): Service {
@@ -122,7 +122,7 @@ data class Service(
   }
   val asFullScript get() =
     cleanUpScript(copy(
-        labels = labels.filter { it.key != "k.lib.service.generation" },
+        labels = labels.filter { it.key != kLibServiceGenerationLabel },
         generation = 0,
         source = "",
         role = "",
@@ -130,7 +130,7 @@ data class Service(
     ).fmt)
   val asScript
     get() = cleanUpScript(copy(
-        labels = labels.filter { it.key != "k.lib.service.generation" },
+        labels = labels.filter { it.key != kLibServiceGenerationLabel },
         networks = networks.filter { it != "ingress" && it != "bridge" && it != "my-ingress" },
         checks = mapOf(),
         configuration = OFL.EMPTY,
